@@ -100,7 +100,7 @@ public class BasicActivity extends Activity {
 												// UnLockActivity reports 6 to its caller instead,
 												// which handles it in onActivityResult.
 												if (BasicActivity.this instanceof UnLockActivity) {
-													setResult(6);
+													BasicActivity.this.setResult(6);
 												}else {
 													Intent intent = new Intent(BasicActivity.this, MainActivity.class);
 													startActivity(intent);

@@ -21,6 +21,7 @@ import cn.velsazo.security.fragment.SecurityFragment;
 import cn.velsazo.security.fragment.SettingFragment;
 import cn.velsazo.security.manager.YooeFixTimeTaskManger;
 import cn.velsazo.security.manager.YooeSecurityManager;
+import cn.velsazo.security.service.PushService;
 import cn.velsazo.security.sputil.PublicSPUtil;
 import cn.velsazo.security.task.GetBindInfoTask;
 import cn.velsazo.security.task.RequestTag;
@@ -134,6 +135,8 @@ public class MainActivity extends BasicActivity implements
         );
         showSecurityFragment();
         mHandler.post(checkStateThread());
+        startService(new Intent(this, PushService.class)
+                .setAction("cn.velsazo.security.action.ACTION_START_PUSH").putExtra("securityId", onGetKeyId()));
     }
 
     /**

@@ -170,6 +170,7 @@ public class PushService extends BaseService {
 
             }
         });
+        mSocket.connect();
     }
 
     private void createSocket() {

@@ -74,7 +74,23 @@ public class KeyStore {
 
     
     public String [] getKeyNameList() {
-        return new String[0]; // TODO implement it
+        SQLiteDatabase db = null;
+        Cursor cursor=null;
+        ArrayList<String> names = new ArrayList<String>();
+        try {
+            db = m_keystore_db.getReadableDatabase();
+            cursor = db.query(KEY_TABLE_NAME, new String[]{KEY_NAME_FIELD},
+                              null, null, null, null,
+                              KEY_CREATE_TIME_FIELD+" DESC", null);
+            while (cursor.moveToNext())
+                names.add(cursor.getString(0));
+        } finally {
+            if (cursor != null)
+                cursor.close();
+            if (db != null)
+                db.close();
+        }
+        return names.toArray(new String[names.size()]);
     }
 
     public long storeNewKey(DefaultOTPProps def_props, 
@@ -344,8 +360,7 @@ public class KeyStore {
     }
 
     public boolean hasAnyUsableKeys() {
-        // TODO check each key to make sure that it is usable on current device.
-        return false;
+        return getKeyNameList().length > 0;
     }
 
     public OTPKey getKeyByName(String name, DefaultOTPProps def_props) {

@@ -1,0 +1,43 @@
+package cn.velsazo.security.entity;
+
+import java.io.Serializable;
+
+public class UpdateInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String version;
+    private String url;
+    private String description;
+    private String versionCode;
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getVersionCode() {
+        return versionCode;
+    }
+
+    public void setVersionCode(String versionCode) {
+        this.versionCode = versionCode;
+    }
+}
