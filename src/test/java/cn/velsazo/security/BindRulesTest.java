@@ -24,6 +24,7 @@ import cn.velsazo.security.parser.BindInfoParser;
 import cn.velsazo.security.parser.UpdateInfoParser;
 import cn.velsazo.security.sputil.PublicSPUtil;
 import cn.velsazo.security.task.GetBindInfoTask;
+import cn.velsazo.security.task.RequestTag;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.VendorServers;
@@ -79,16 +81,21 @@ public class BindRulesTest {
         assertNull(sp.getString("binded_domain ", null));
     }
 
-    /** Jobs 4, 8, 9: BasicActivity's and MainActivity's receivers ignore a bind result with another request's tag. */
+    /** Jobs 4, 8, 9: the receivers ignore a bind result with another request's tag, or once their activity is destroyed. */
     @Test
     public void otherRequestTagIsIgnored() {
         storeKey("400000000045");
         PublicSPUtil.getInstance().putBoolean("is_binded", true);
         Robolectric.buildActivity(MainActivity.class).setup();
         Robolectric.buildActivity(LoginActivity.class).setup();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
-                new Intent("cn.velsazo.security.action.ACTION_GET_BIND_INFO")
-                        .putExtra("operation", 1).putExtra("result", UNBINDED).putExtra("tag", 1L));
+        ActivityController<LoginActivity> gone = Robolectric.buildActivity(LoginActivity.class).setup();
+        long goneTag = gone.get().setRequestTag(RequestTag.GET_BIND_INFO_GLOBAL);
+        gone.pause().stop().destroy();
+        for (long tag : new long[] {1L, goneTag}) {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                    new Intent("cn.velsazo.security.action.ACTION_GET_BIND_INFO")
+                            .putExtra("operation", 1).putExtra("result", UNBINDED).putExtra("tag", tag));
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PublicSPUtil.getInstance().getBoolean("is_binded", false));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -129,10 +129,11 @@ public class MainScreenTest {
                 && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("no keys left")));
     }
 
-    /** Job 3: unbound, the security tab and ViewKeyIdActivity show the key's ID and copy it. */
+    /** Job 3: unbound, the security tab and ViewKeyIdActivity show the key's ID and copy it; with no key yet, N/A. */
     @Test
     public void securityIdShownAndCopied() {
         servers();
+        assertEquals("N/A", text(Robolectric.buildActivity(ViewKeyIdActivity.class).setup().get(), R.id.security_id));
         String id = storeKey("300000000003");
         MainActivity a = main();
         ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -253,7 +254,7 @@ public class MainScreenTest {
         idleUntil(() -> a.getString(R.string.setting_check_update_fail).equals(toast()));
     }
 
-    /** Job 11: MainActivity starts PushService, which authenticates, subscribes on ready and logs its messages. */
+    /** Job 11: MainActivity starts PushService, which authenticates with the ID, subscribes on ready and logs messages; a restart without intent is taken. */
     @Test
     public void pushServiceLogsMessages() {
         servers();
@@ -265,10 +266,11 @@ public class MainScreenTest {
         PushService p = Robolectric.buildService(PushService.class, s).create().startCommand(0, 11).get();
         try {
             idleUntil(() -> VendorServers.log().contains("push subscribe {topic=11}"));
-            assertTrue(VendorServers.log().contains("push auth {}"));
+            assertTrue(VendorServers.log().contains("push auth {securityId=" + id + "}"));
             VendorServers.sendMessage("11", "hello " + id);
             idleUntil(() -> ShadowLog.getLogsForTag("cn.velsazo.security").stream()
                     .anyMatch(e -> e.msg.contains("hello " + id)));
+            p.onStartCommand(null, 0, 12);
         } finally {
             p.closeSocket();
         }

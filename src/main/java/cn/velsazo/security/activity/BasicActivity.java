@@ -236,6 +236,15 @@ public class BasicActivity extends Activity {
     }
 
 	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(mBasicBroadcastReceiver);
+		if (localBroadcastManager != null && onCreateBroadcastReceiver() != null) {
+			localBroadcastManager.unregisterReceiver(onCreateBroadcastReceiver());
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);

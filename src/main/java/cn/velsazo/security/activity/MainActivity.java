@@ -326,7 +326,7 @@ public class MainActivity extends BasicActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return null;
     }
 
     @Override

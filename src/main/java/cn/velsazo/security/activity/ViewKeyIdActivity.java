@@ -22,7 +22,7 @@ public class ViewKeyIdActivity extends BasicActivity {
         manager = YooeSecurityManager.getInstance();
         OTPKey otpKey = (OTPKey) manager.loadKey(this);
         mSecurityId = (TextView) findViewById(R.id.security_id);
-        mSecurityId.setText(otpKey.getName("N/A"));
+        mSecurityId.setText(otpKey == null ? "N/A" : otpKey.getName("N/A"));
         findViewById(R.id.return_action_view_id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

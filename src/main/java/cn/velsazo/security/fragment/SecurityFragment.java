@@ -137,6 +137,6 @@ public class SecurityFragment extends Fragment {
             return;
         }
         Integer password = mListener.onGetKeyPassword();
-        mPassword.setText(String.format("%06d", password == null ? 0 : password));
+        mPassword.setText(password == null ? "" : String.format("%06d", password));
     }
 }

@@ -24,7 +24,7 @@ public class YooeSecurityManager extends BasicSecurityManager {
 	
 	public static synchronized SecurityManager getInstance(){
 		if (manager == null) {
-			return new YooeSecurityManager();
+			return manager = new YooeSecurityManager();
 		}else {
 			return manager;
 		}

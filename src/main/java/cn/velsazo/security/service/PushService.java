@@ -21,6 +21,7 @@ import org.json.JSONObject;
  */
 public class PushService extends BaseService {
     private Socket mSocket;
+    private String mSecurityId;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -29,9 +30,9 @@ public class PushService extends BaseService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        String aciton = intent.getAction();
-        intent.getStringExtra("securityId");
+        String aciton = intent == null ? null : intent.getAction();
         if ("cn.velsazo.security.action.ACTION_START_PUSH".equals(aciton) && mSocket == null) {
+            mSecurityId = intent.getStringExtra("securityId");
             initConnction(startId);
         }
 
@@ -58,6 +59,11 @@ public class PushService extends BaseService {
 
 
                 JSONObject obj = new JSONObject();
+                try {
+                    obj.put("securityId", mSecurityId);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 LogUtil.d("cn.velsazo.security", "try to auth, obj=" + obj.toString());
                 if (mSocket != null) {
                     mSocket.emit("auth", obj);
@@ -192,7 +198,7 @@ public class PushService extends BaseService {
             JSONObject obj = new JSONObject();
             obj.put("topic", topic);
             if (mSocket != null) {
-                mSocket.emit("subscribe", obj);
+                mSocket.emit("unsubscribe", obj);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -42,9 +42,10 @@ public class CheckUpdateTask {
         if (strAndroidID != null) {
             path += "?" + strAndroidID;
         }
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(path);
-            HttpURLConnection conn = (HttpURLConnection) url
+            conn = (HttpURLConnection) url
                     .openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -55,6 +56,10 @@ public class CheckUpdateTask {
         } catch (Exception e) {
             e.printStackTrace();
             return UpdateConfig.CheckUpdateResult.CHECK_UPDATE_FAIL;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package cn.velsazo.security.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.velsazo.security.CApp;
@@ -127,7 +128,7 @@ public class NetUtil {
 			Iterator<Map.Entry<String, String>> it = set.iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, String> entry = it.next();
-				buffer.append("&" + entry.getKey() + "=" + entry.getValue());
+				buffer.append("&" + entry.getKey() + "=" + Uri.encode(entry.getValue()));
 			}
 			url = buffer.toString();
 			LogUtil.d(TAG, "getUrl, url " + url);
@@ -168,6 +169,9 @@ public class NetUtil {
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);
+			if (!TextUtils.isEmpty(cookie)) {
+				connection.setRequestProperty("Cookie", cookie);
+			}
 			if (postData != null) {
 				Iterator<String> itKeys = postData.keys();
 				while (itKeys.hasNext()) {
@@ -181,6 +185,7 @@ public class NetUtil {
 				}
 				OutputStream out = connection.getOutputStream();
 				out.write(postData.toString().getBytes());
+				out.close();
 			}
 
 			is = connection.getInputStream();
@@ -218,6 +223,6 @@ public class NetUtil {
 		String HOST_HTTP_DOMAIN = PublicSPUtil.getInstance().getString("binded_domain ", null);
 
 		return HOST_HTTP_DOMAIN + "/velsazo/s?func=" + NetUtil.FUNC_USER_GetUserInfoByApp + "&" + "uid=" +
-				email;
+				Uri.encode(email);
 	}
 }

@@ -117,10 +117,9 @@ public class PortraitLoader {
 								e.printStackTrace();
 							}
 						}
-						if (!FileUtil.sdCardAvailable()) {
-							return;
+						if (FileUtil.sdCardAvailable()) {
+							FileUtil.saveDrawableToFile(file, drawable);
 						}
-						FileUtil.saveDrawableToFile(file, drawable);
 						Message message = handler.obtainMessage(0, drawable);
 						handler.sendMessage(message);
 					}

@@ -50,6 +50,7 @@ public class StringUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "";
 		} finally {
 			try {
 				is.close();
