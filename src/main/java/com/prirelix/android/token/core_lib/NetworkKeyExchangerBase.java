@@ -12,6 +12,7 @@ import java.net.URISyntaxException;
 import java.security.SecureRandom;
 import java.util.Locale;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -43,7 +44,7 @@ public abstract class NetworkKeyExchangerBase extends Thread {
         return false;
     }
 
-    boolean m_need_abort=false;
+    volatile boolean m_need_abort=false;
     public void requestAbort() { m_need_abort=true; }
 
     protected boolean needAbort() { return m_need_abort; }
@@ -81,7 +82,9 @@ public abstract class NetworkKeyExchangerBase extends Thread {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new InputStreamReader(web_resp.getEntity().getContent()));
-            response_line = br.readLine().trim();
+            response_line = br.readLine();
+            if (response_line != null)
+                response_line = response_line.trim();
             if (!checkServerResponse(response_line)) {
                 if (m_error_stop) {
                     Log.e(TAG, "server gave error response: "+response_line);
@@ -90,7 +93,8 @@ public abstract class NetworkKeyExchangerBase extends Thread {
                 }
                 return false;
             }
-            part_of_key = web_resp.getHeaders("sn")[0].getValue();
+            Header sn = web_resp.getFirstHeader("sn");
+            part_of_key = sn == null ? null : sn.getValue();
         } finally {
             if (br != null)
                 br.close();

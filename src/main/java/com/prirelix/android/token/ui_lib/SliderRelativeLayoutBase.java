@@ -88,16 +88,18 @@ public abstract class SliderRelativeLayoutBase extends RelativeLayout {
         boolean result = true;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                location_X = (int) event.getX();
                 Boolean isIn = isInUnlockBlock(event);
                 if (isIn) {
+                    location_X = (int) event.getX();
                     invalidate();
                 }
                 result = isIn;
                 break;
             case MotionEvent.ACTION_MOVE:
-                location_X = (int) event.getX();
-                invalidate();
+                if (!unLocked()) {
+                    location_X = (int) event.getX();
+                    invalidate();
+                }
                 break;
             case MotionEvent.ACTION_UP:
                 if (!unLocked() && handler != null) {
@@ -163,13 +165,15 @@ public abstract class SliderRelativeLayoutBase extends RelativeLayout {
     private boolean unLocked() {
 
         int[] location = new int[2];
+        int[] origin = new int[2];
+        getLocationOnScreen(origin);
 
         leftPointView.getLocationOnScreen(location);
-        int left_point_center_position_x = location[0]
+        int left_point_center_position_x = location[0] - origin[0]
                 + leftPointView.getWidth() / 2;
 
         rightPointView.getLocationOnScreen(location);
-        int right_point_center_position_x = location[0]
+        int right_point_center_position_x = location[0] - origin[0]
                 + rightPointView.getWidth() / 2;
 
         return location_X <= left_point_center_position_x

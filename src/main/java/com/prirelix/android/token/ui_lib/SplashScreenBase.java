@@ -26,6 +26,7 @@ public abstract class SplashScreenBase extends Activity {
 
         if (splashTime <= 0) {
             finishAndSwitchToNext();
+            return;
         }
 
         Thread splashThread = new Thread() {
@@ -42,14 +43,16 @@ public abstract class SplashScreenBase extends Activity {
                 } catch (InterruptedException ex) {
                     Log.i(TAG, "Thread InterruptedException", ex);
                 } finally {
-                    finishAndSwitchToNext();
+                    if (!isFinishing()) {
+                        finishAndSwitchToNext();
+                    }
                 }
             }
         };
         splashThread.start();
     }
 
-    boolean m_active = true;
+    volatile boolean m_active = true;
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {

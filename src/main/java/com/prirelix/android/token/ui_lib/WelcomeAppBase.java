@@ -87,6 +87,15 @@ public abstract class WelcomeAppBase extends Activity implements View.OnClickLis
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (m_progess_dialog != null)
+			m_progess_dialog.dismiss();
+		if (m_worker_thr != null)
+			m_worker_thr.requestAbort();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onErrorMessage(String err_msg) {
 		final String err_msg_fin = err_msg;
 		runOnUiThread(new Runnable() {

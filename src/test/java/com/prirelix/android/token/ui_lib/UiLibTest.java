@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class UiLibTest {
         public void onNewKeyDone(boolean ok) { done = ok; }
     }
 
-    /** Job 18: the worker's key is saved and reported; stored keys show the password; errors go to view and toast. */
+    /** Job 18: the worker's key is saved and reported; stored keys show the password; errors go to view and toast; destroy drops the dialog. */
     @Test
     public void welcomeSavesKeyShowsPasswordAndReportsErrors() throws Exception {
         TestSupport.servers();
@@ -89,6 +90,10 @@ public class UiLibTest {
         KeyStore ks = new KeyStore(w, null);
         String id = ks.getKeyNameList()[0];
         assertEquals(VendorServers.keyData(id), new String(ks.getKeyByName(id, P).getKeyData()));
+        ActivityController<Welcome> gone = Robolectric.buildActivity(Welcome.class).setup();
+        gone.destroy();
+        assertFalse(gone.get().m_progess_dialog.isShowing());
+        TestSupport.idleUntil(() -> gone.get().m_worker_thr == null);
         VendorServers.setKeyError("busy");
         Welcome e = Robolectric.buildActivity(Welcome.class).setup().get();
         assertEquals(1, e.shown);
@@ -228,7 +233,7 @@ public class UiLibTest {
         protected int geUnlockBlockImageResID() { return R.drawable.header; }
     }
 
-    /** Job 23: dragging the block to either end point sends UNLOCK; short of them it does not. */
+    /** Job 23: dragging the block to either end point sends UNLOCK; short of them, or a touch beside the block, does not. */
     @Test
     public void sliderUnlocksAtEitherEnd() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
@@ -247,7 +252,10 @@ public class UiLibTest {
         List<Integer> got = new ArrayList<>();
         s.setMainHandler(new Handler(Looper.getMainLooper(), msg -> got.add(msg.what)));
         Canvas cv = new Canvas(Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888));
-        assertFalse(s.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 10, 0)));
+        assertFalse(s.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 10, 0)));
+        s.draw(cv);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), got);
         for (int x : new int[] {100, 10, 290}) {
             got.clear();
             assertTrue(s.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 10, 0)));
@@ -260,13 +268,14 @@ public class UiLibTest {
 
     public static class Splash extends SplashScreenBase {
         volatile long at;
+        volatile int switched;
 
         protected int getSplashTime() { return getIntent().getIntExtra("t", 0); }
-        protected void finishAndSwitchToNext() { at = System.nanoTime(); }
+        protected void finishAndSwitchToNext() { at = System.nanoTime(); switched++; }
         protected int getContentViewResId() { return R.layout.activity_splash; }
     }
 
-    /** Job 24: the splash moves on after its time, or at once on a touch. */
+    /** Job 24: the splash moves on after its time, or at once on a touch; with no time, once. */
     @Test
     public void splashMovesOnAfterTimeOrOnTouch() {
         long t0 = System.nanoTime();
@@ -278,6 +287,9 @@ public class UiLibTest {
         b.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         TestSupport.idleUntil(() -> b.at != 0);
         assertTrue(b.at - t1 < 5_000_000_000L);
+        Splash c = Robolectric.buildActivity(Splash.class).setup().get();
+        TestSupport.idleUntil(() -> System.nanoTime() - c.at > 300_000_000L);
+        assertEquals(1, c.switched);
     }
 
     /** Job 25: views are found, a missing one finishes the activity; a text is set from a resource. */
