@@ -121,10 +121,10 @@ public class OTPKey {
     }
 
     static public long effectiveCurrentOTPTime(Context context) {
-        int ms = AppSettings.getTimeFixSeconds(context);
+        int fix_seconds = AppSettings.getTimeFixSeconds(context);
         long time = System.currentTimeMillis() / 1000;
 
-        return ms + time;
+        return fix_seconds + time;
     }
 
     public long getId() {
@@ -244,7 +244,7 @@ public class OTPKey {
 
         if (auto_decrypt) {
             long key_id = getId();
-            String cached_pwd = (String) key_password_cache.get(key_id);
+            String cached_pwd = key_password_cache.get(key_id);
 
             if (null != cached_pwd && decryptKeyData(context, cached_pwd)) {
                 Log.w(TAG, "using cached password to decrypt key id=" + key_id

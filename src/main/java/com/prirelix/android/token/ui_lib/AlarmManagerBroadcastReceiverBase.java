@@ -46,7 +46,7 @@ public abstract class AlarmManagerBroadcastReceiverBase extends
 
     protected abstract int getWidgetLayoutResID();
 
-    protected abstract KeyStoreEvents getKeyStoreEvetnts();
+    protected abstract KeyStoreEvents getKeyStoreEvents();
     protected abstract DefaultOTPProps getDefaultOTPProps();
 
     protected abstract int[] getNumberViewIDArray();
@@ -82,8 +82,8 @@ public abstract class AlarmManagerBroadcastReceiverBase extends
         try {
 
             SharedPreferences settings = context.getSharedPreferences(
-                    "key_pref", Context.MODE_PRIVATE);
-            KeyStore ks = new KeyStore(context, getKeyStoreEvetnts());
+                    KeyStore.PREF_NAME, Context.MODE_PRIVATE);
+            KeyStore ks = new KeyStore(context, getKeyStoreEvents());
 
             OTPKey key = ks.getCurrentKey(settings, getDefaultOTPProps());
 

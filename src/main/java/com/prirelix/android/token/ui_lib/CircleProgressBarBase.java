@@ -62,8 +62,7 @@ public abstract class CircleProgressBarBase extends View implements
         imageBM = BitmapFactory.decodeResource(this.getResources(),
                 getImageResId());
         imageRect = new Rect(0, 0, imageBM.getWidth(), imageBM.getHeight());
-        imageRectf = new RectF((float) 0, (float) 0, (float) widthPx_,
-                (float) heightPx_);
+        imageRectf = new RectF(0, 0, widthPx_, heightPx_);
         tmpC = new Canvas(tmpBM);
 
         int strokeWidthPx = (int) (getRingWidth() * scale);
@@ -89,8 +88,8 @@ public abstract class CircleProgressBarBase extends View implements
         arcPath.reset();
         arcPath.addArc(circleRectf, beginAngle_, sweepAngle_);
 
-        Log.d(TAG, "beginAngle_: " + ((Integer) beginAngle_).toString());
-        Log.d(TAG, "sweepAngle_: " + ((Integer) sweepAngle_).toString());
+        Log.d(TAG, "beginAngle_: " + beginAngle_);
+        Log.d(TAG, "sweepAngle_: " + sweepAngle_);
 
         tmpC.drawColor(Color.argb(0, 255, 255, 255), PorterDuff.Mode.SRC_OUT);
         tmpC.drawARGB(100, 100, 100, 100);

@@ -39,7 +39,7 @@ public abstract class ShowOTPBase extends Activity {
     // afterwards
     protected abstract void onDecryptError();
 
-    protected abstract int getMsgId_OTPNotAvaliable();
+    protected abstract int getMsgId_OTPNotAvailable();
 
     protected abstract int getMsgId_OTPNeedChallenge();
 
@@ -71,8 +71,7 @@ public abstract class ShowOTPBase extends Activity {
 
         // only call makeOTP when token is ready for use
         try {
-            boolean force_loop = true;
-            if (!key.hasBeenDecrypted(this, force_loop)) {
+            if (!key.hasBeenDecrypted(this, true)) {
                 return null;
             }
         } catch (OTPKey.DecryptError e) {
@@ -106,7 +105,7 @@ public abstract class ShowOTPBase extends Activity {
             if (otp != null)
                 display_otp(otp);
             else
-                update_ui_otp_not_available(getMsgId_OTPNotAvaliable());
+                update_ui_otp_not_available(getMsgId_OTPNotAvailable());
         } catch (OTPKey.NeedChallenge e) {
             if (challenge != null)
                 Log.e(TAG,
@@ -117,7 +116,7 @@ public abstract class ShowOTPBase extends Activity {
         }
 
         updateUiTokenInfo(key);
-        update_ui_after_otp_made(key, otp == null ? false : true, otp_ttl[0]);
+        update_ui_after_otp_made(key, otp != null, otp_ttl[0]);
     }
 
     @Override

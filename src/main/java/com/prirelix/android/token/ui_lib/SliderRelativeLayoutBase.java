@@ -21,10 +21,10 @@ public abstract class SliderRelativeLayoutBase extends RelativeLayout {
     protected abstract int getUnlockBlockViewID();
     protected abstract int getLeftPointViewID();
     protected abstract int getRightPointViewID();
-    protected abstract int geUnlockBlockImageResID();
+    protected abstract int getUnlockBlockImageResID();
 
     private static int BACK_DURATION = 10;
-    private Bitmap unlockBlcokBitmap;
+    private Bitmap unlockBlockBitmap;
     private Context context;
 
     public SliderRelativeLayoutBase(Context context) {
@@ -49,7 +49,7 @@ public abstract class SliderRelativeLayoutBase extends RelativeLayout {
         setWillNotCacheDrawing(false);
         setWillNotDraw(false);
 
-        intiDragBitmap();
+        initDragBitmap();
     }
 
     private int location_X = -1;
@@ -65,10 +65,10 @@ public abstract class SliderRelativeLayoutBase extends RelativeLayout {
         invalidate();
     }
 
-    private void intiDragBitmap() {
-        if (unlockBlcokBitmap == null)
-            unlockBlcokBitmap = BitmapFactory.decodeResource(
-                    context.getResources(), geUnlockBlockImageResID());
+    private void initDragBitmap() {
+        if (unlockBlockBitmap == null)
+            unlockBlockBitmap = BitmapFactory.decodeResource(
+                    context.getResources(), getUnlockBlockImageResID());
     }
 
     private ImageView unlockBlockView;
@@ -88,7 +88,7 @@ public abstract class SliderRelativeLayoutBase extends RelativeLayout {
         boolean result = true;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                Boolean isIn = isInUnlockBlock(event);
+                boolean isIn = isInUnlockBlock(event);
                 if (isIn) {
                     location_X = (int) event.getX();
                     invalidate();
@@ -123,7 +123,7 @@ public abstract class SliderRelativeLayoutBase extends RelativeLayout {
     private Runnable ImageBack = new Runnable() {
         @Override
         public void run() {
-            float VE_HORIZONTAL = (float) 0.9;
+            float VE_HORIZONTAL = 0.9f;
             int step = (int) (BACK_DURATION * VE_HORIZONTAL);
             if (location_X > center_X + step) {
                 location_X -= step;
@@ -152,7 +152,7 @@ public abstract class SliderRelativeLayoutBase extends RelativeLayout {
             } else {
                 int drawX = location_X - unlockBlockView.getWidth() / 2;
                 int drawY = unlockBlockView.getTop();
-                canvas.drawBitmap(unlockBlcokBitmap, drawX < 0 ? 5 : drawX,
+                canvas.drawBitmap(unlockBlockBitmap, drawX < 0 ? 5 : drawX,
                         drawY, null);
             }
         }

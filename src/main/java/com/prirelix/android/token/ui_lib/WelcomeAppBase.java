@@ -17,7 +17,7 @@ import com.prirelix.android.token.core_lib.NetworkKeyExchangerBase;
 // this code wires the SDK with application interface blocks
 public abstract class WelcomeAppBase extends Activity implements View.OnClickListener, MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyExchangeEventListener {
 	public static final String TAG = "WelcomeAppBase";
-	protected ProgressDialog m_progess_dialog = null;
+	protected ProgressDialog m_progress_dialog = null;
 	NetworkKeyExchangerBase m_worker_thr = null;
 
     // the following methods must be implemented
@@ -82,38 +82,37 @@ public abstract class WelcomeAppBase extends Activity implements View.OnClickLis
 			m_worker_thr = getNetworkKeyExchangerBase(this);
 			m_worker_thr.start();
 			String loading_str = getLoadingStr();
-			m_progess_dialog = ProgressDialog.show(this, "", loading_str, false);
+			m_progress_dialog = ProgressDialog.show(this, "", loading_str, false);
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
-		if (m_progess_dialog != null)
-			m_progess_dialog.dismiss();
+		if (m_progress_dialog != null)
+			m_progress_dialog.dismiss();
 		if (m_worker_thr != null)
 			m_worker_thr.requestAbort();
 		super.onDestroy();
 	}
 
 	@Override
-	public void onErrorMessage(String err_msg) {
-		final String err_msg_fin = err_msg;
+	public void onErrorMessage(final String err_msg) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (m_progess_dialog != null)
-					m_progess_dialog.dismiss();
+				if (m_progress_dialog != null)
+					m_progress_dialog.dismiss();
 				if (getOTPSnTextView() != null)
-					getOTPSnTextView().setText(err_msg_fin);
+					getOTPSnTextView().setText(err_msg);
 				if (getErrorView() != null)
 					getErrorView().setVisibility(View.VISIBLE);
-				Toast.makeText(WelcomeAppBase.this, err_msg_fin, Toast.LENGTH_SHORT).show();
+				Toast.makeText(WelcomeAppBase.this, err_msg, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
 
 	@Override
 	public void saveNewKeyData(String key_name, byte[] key_data) {
-		// 1. store persistently.
+		// store persistently.
 		KeyStore ks = new KeyStore(this, getKeyStoreEvents());
 		long id = ks.storeNewKey(getDefaultOTPProps(), key_name, key_data);
 		if (id != -1) {

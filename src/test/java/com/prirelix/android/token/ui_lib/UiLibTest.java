@@ -79,7 +79,7 @@ public class UiLibTest {
         public void onNewKeyDone(boolean ok) { done = ok; }
     }
 
-    /** Job 18: the worker's key is saved and reported; stored keys show the password; errors go to view and toast; destroy drops the dialog. */
+    /** The worker's key is saved and reported; stored keys show the password; errors go to view and toast; destroy drops the dialog. */
     @Test
     public void welcomeSavesKeyShowsPasswordAndReportsErrors() throws Exception {
         TestSupport.servers();
@@ -92,7 +92,7 @@ public class UiLibTest {
         assertEquals(VendorServers.keyData(id), new String(ks.getKeyByName(id, P).getKeyData()));
         ActivityController<Welcome> gone = Robolectric.buildActivity(Welcome.class).setup();
         gone.destroy();
-        assertFalse(gone.get().m_progess_dialog.isShowing());
+        assertFalse(gone.get().m_progress_dialog.isShowing());
         TestSupport.idleUntil(() -> gone.get().m_worker_thr == null);
         VendorServers.setKeyError("busy");
         Welcome e = Robolectric.buildActivity(Welcome.class).setup().get();
@@ -116,7 +116,7 @@ public class UiLibTest {
         protected int getLayoutResId() { return R.layout.activity_splash; }
         protected Boolean getNeedFullScreen() { return true; }
         protected void onDecryptError() {}
-        protected int getMsgId_OTPNotAvaliable() { return R.string.copy; }
+        protected int getMsgId_OTPNotAvailable() { return R.string.copy; }
         protected int getMsgId_OTPNeedChallenge() { return R.string.back; }
         protected void update_ui_otp_not_available(String m) {
             msg = m;
@@ -124,7 +124,7 @@ public class UiLibTest {
         }
     }
 
-    /** Job 19: shows the stored key's password; "not available" without a key; "needs a challenge" in challenge mode. */
+    /** Shows the stored key's password; "not available" without a key; "needs a challenge" in challenge mode. */
     @Test
     public void showOtpMakesPasswordOrTellsWhyNot() throws Exception {
         Show s = Robolectric.buildActivity(Show.class).setup().get();
@@ -145,14 +145,14 @@ public class UiLibTest {
 
     public static class Widget extends AlarmManagerBroadcastReceiverBase {
         protected int getWidgetLayoutResID() { return R.layout.activity_splash; }
-        protected KeyStoreEvents getKeyStoreEvetnts() { return null; }
+        protected KeyStoreEvents getKeyStoreEvents() { return null; }
         protected DefaultOTPProps getDefaultOTPProps() { return P; }
         protected int[] getNumberViewIDArray() { return new int[] {1, 2, 3, 4, 5, 6}; }
         protected int[] getOTPImageArray() { return DIGITS; }
         protected Class<?> getAppWidgetProvider() { return AppWidgetProvider.class; }
     }
 
-    /** Job 20: with the screen on the widget gets the password's digit images; with it off nothing. */
+    /** With the screen on the widget gets the password's digit images; with it off nothing. */
     @Test
     public void widgetShowsPasswordDigitsWhileScreenOn() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -191,7 +191,7 @@ public class UiLibTest {
         protected int getDisabledPromptStringID() { return R.string.cancel; }
     }
 
-    /** Job 21: the checkbox shows the lock-screen flag and a click changes it with a prompt. */
+    /** The checkbox shows the lock-screen flag and a click changes it with a prompt. */
     @Test
     public void lockScreenCheckboxShowsAndChangesSetting() {
         Context app = RuntimeEnvironment.getApplication();
@@ -206,7 +206,7 @@ public class UiLibTest {
         assertEquals("确定", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 22: progress becomes the arc's sweep angle; a zero max gives none. */
+    /** Progress becomes the arc's sweep angle; a zero max gives none. */
     @Test
     public void circleProgressTurnsIntoArc() {
         CircleProgressBarBase b = new CircleProgressBarBase(RuntimeEnvironment.getApplication()) {
@@ -230,10 +230,10 @@ public class UiLibTest {
         protected int getUnlockBlockViewID() { return 1; }
         protected int getLeftPointViewID() { return 2; }
         protected int getRightPointViewID() { return 3; }
-        protected int geUnlockBlockImageResID() { return R.drawable.header; }
+        protected int getUnlockBlockImageResID() { return R.drawable.header; }
     }
 
-    /** Job 23: dragging the block to either end point sends UNLOCK; short of them, or a touch beside the block, does not. */
+    /** Dragging the block to either end point sends UNLOCK; short of them, or a touch beside the block, does not. */
     @Test
     public void sliderUnlocksAtEitherEnd() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
@@ -275,7 +275,7 @@ public class UiLibTest {
         protected int getContentViewResId() { return R.layout.activity_splash; }
     }
 
-    /** Job 24: the splash moves on after its time, or at once on a touch; with no time, once. */
+    /** The splash moves on after its time, or at once on a touch; with no time, once. */
     @Test
     public void splashMovesOnAfterTimeOrOnTouch() {
         long t0 = System.nanoTime();
@@ -292,7 +292,7 @@ public class UiLibTest {
         assertEquals(1, c.switched);
     }
 
-    /** Job 25: views are found, a missing one finishes the activity; a text is set from a resource. */
+    /** Views are found, a missing one finishes the activity; a text is set from a resource. */
     @Test
     public void findersFindViewsAndSetTexts() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
