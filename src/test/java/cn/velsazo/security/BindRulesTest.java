@@ -41,7 +41,7 @@ import stubs.VendorServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BindRulesTest {
-    /** Jobs 4, 9, 10: how the bind, password and update answers are read. */
+    /** How the bind, password and update answers are read. */
     @Test
     public void parsersReadAnswers() throws Exception {
         assertEquals(BINDED, BindInfoParser.parseBindInfo("{'code':'S_OK','var':{'uid':'u','bindauthkey':1}}"));
@@ -57,12 +57,12 @@ public class BindRulesTest {
         assertEquals(AuthPasswordResult.FA_OTHER, AuthPasswordParser.parseAuthInfo("<html>"));
         String xml = "<update><version>2.0</version><versionCode>2</versionCode>"
                 + "<url>http://h/a.apk</url><description>d</description></update>";
-        UpdateInfo u = UpdateInfoParser.getUpdataInfo(new ByteArrayInputStream(xml.getBytes()));
+        UpdateInfo u = UpdateInfoParser.getUpdateInfo(new ByteArrayInputStream(xml.getBytes()));
         assertEquals(List.of("2.0", "2", "http://h/a.apk", "d"),
                 List.of(u.getVersion(), u.getVersionCode(), u.getUrl(), u.getDescription()));
     }
 
-    /** Job 4: with a stored host GetBindInfoTask asks the host alone while bound, then host and cloud once unbound. */
+    /** With a stored host GetBindInfoTask asks the host alone while bound, then host and cloud once unbound. */
     @Test
     public void storedHostIsAskedFirst() {
         servers();
@@ -81,7 +81,7 @@ public class BindRulesTest {
         assertNull(sp.getString("binded_domain ", null));
     }
 
-    /** Jobs 4, 8, 9: the receivers ignore a bind result with another request's tag, or once their activity is destroyed. */
+    /** The receivers ignore a bind result with another request's tag, or once their activity is destroyed. */
     @Test
     public void otherRequestTagIsIgnored() {
         storeKey("400000000045");

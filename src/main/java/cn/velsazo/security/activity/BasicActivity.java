@@ -154,25 +154,25 @@ public class BasicActivity extends Activity {
     		DialogInterface.OnClickListener positiveListener, 
     		DialogInterface.OnClickListener negativeListener,
     		boolean cancelable) {
-    	AlertDialog.Builder builer = new AlertDialog.Builder(context);
+    	AlertDialog.Builder builder = new AlertDialog.Builder(context);
     	if (!TextUtils.isEmpty(title)) {
-        	builer.setTitle(title);
+        	builder.setTitle(title);
     	}
     	if (!TextUtils.isEmpty(message)) {
-        	builer.setMessage(message);
+        	builder.setMessage(message);
     	}
     	if (!TextUtils.isEmpty(confirmStr)) {
-        	builer.setPositiveButton(confirmStr, positiveListener);
+        	builder.setPositiveButton(confirmStr, positiveListener);
     	}else {
-    		builer.setPositiveButton(R.string.confirm, positiveListener);
+    		builder.setPositiveButton(R.string.confirm, positiveListener);
     	}
     	if (!TextUtils.isEmpty(cancelStr)) {
-        	builer.setNegativeButton(cancelStr, negativeListener);
+        	builder.setNegativeButton(cancelStr, negativeListener);
 		}else {
-			builer.setNegativeButton(R.string.cancel, negativeListener);
+			builder.setNegativeButton(R.string.cancel, negativeListener);
     	}
-        builer.setCancelable(cancelable);
-    	AlertDialog dialog = builer.create(); 
+        builder.setCancelable(cancelable);
+    	AlertDialog dialog = builder.create(); 
     	dialog.show();
     }
 
@@ -185,17 +185,17 @@ public class BasicActivity extends Activity {
      */
     protected void showAlertDialog(Context context, String title, String message, 
     		DialogInterface.OnClickListener listener) {
-    	AlertDialog.Builder builer = new AlertDialog.Builder(context);
+    	AlertDialog.Builder builder = new AlertDialog.Builder(context);
     	
     	if (!TextUtils.isEmpty(title)) {
-        	builer.setTitle(title);
+        	builder.setTitle(title);
     	}
     	if (!TextUtils.isEmpty(message)) {
-        	builer.setMessage(message);
+        	builder.setMessage(message);
     	}
-    	builer.setPositiveButton(R.string.confirm, listener);
-    	builer.setCancelable(false);
-    	AlertDialog dialog = builer.create(); 
+    	builder.setPositiveButton(R.string.confirm, listener);
+    	builder.setCancelable(false);
+    	AlertDialog dialog = builder.create(); 
     	dialog.show();
     }
 

@@ -40,7 +40,7 @@ public class LockSetupActivity extends BasicActivity implements LockPatternView.
 	private boolean confirm = false;
 	private TextView mResetSetting;
 	private boolean isModify;
-	private Handler mhandler;
+	private Handler mHandler;
 	private PublicSPUtil spUtil;
 	private View mCancel;
 
@@ -49,7 +49,7 @@ public class LockSetupActivity extends BasicActivity implements LockPatternView.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lock_setup);
 		
-		mhandler = new Handler();
+		mHandler = new Handler();
 		spUtil = PublicSPUtil.getInstance();
 		isModify = isModify();
 		initViews();
@@ -194,10 +194,10 @@ public class LockSetupActivity extends BasicActivity implements LockPatternView.
 	 * With true, a wrong pattern stays visible for 1000 ms with input disabled before it is
 	 * cleared.
 	 */
-	private void clearPattern(boolean mDisableInput){
-		if(mDisableInput){
+	private void clearPattern(boolean disableInput){
+		if(disableInput){
 			mLockPatternView.disableInput();
-			mhandler.postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					mLockPatternView.clearPattern();

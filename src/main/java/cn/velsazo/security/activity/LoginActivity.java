@@ -143,11 +143,11 @@ public class LoginActivity extends BasicActivity {
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String aciton = intent.getAction();
+            String action = intent.getAction();
             long tag = intent.getLongExtra("tag", 0);
             int operation = intent.getIntExtra("operation",  -1);
             // Only results with operation 1 and the tag of the latest request are handled.
-            if ("cn.velsazo.security.action.ACTION_AUTH_PASSWORD".equals(aciton) && operation == 1 && 
+            if ("cn.velsazo.security.action.ACTION_AUTH_PASSWORD".equals(action) && operation == 1 && 
             		getRequestTag(RequestTag.AUTH_PASSWORD) == tag){
             	AuthPasswordConfig.AuthPasswordResult result = (AuthPasswordConfig.AuthPasswordResult) intent.getSerializableExtra("result");
             	if (result == AuthPasswordConfig.AuthPasswordResult.SUCCESS) {
@@ -223,8 +223,8 @@ public class LoginActivity extends BasicActivity {
                 if (rootInvisibleHeight > 100) {
                     int[] location = new int[2];
                     scrollToView.getLocationInWindow(location);
-                    int srollHeight = (location[1] + scrollToView.getHeight()) - rect.bottom;
-                    root.scrollTo(0, srollHeight);
+                    int scrollHeight = (location[1] + scrollToView.getHeight()) - rect.bottom;
+                    root.scrollTo(0, scrollHeight);
                 } else {
                     root.scrollTo(0, 0);
                 }

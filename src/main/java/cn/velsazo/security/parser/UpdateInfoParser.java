@@ -16,7 +16,7 @@ public class UpdateInfoParser {
 
     private UpdateInfoParser() {}
 
-    public static UpdateInfo getUpdataInfo(InputStream is) throws Exception {
+    public static UpdateInfo getUpdateInfo(InputStream is) throws Exception {
         XmlPullParser xmlPullParser = Xml.newPullParser();
         xmlPullParser.setInput(is, "utf-8");
 

@@ -30,16 +30,16 @@ public class PushService extends BaseService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        String aciton = intent == null ? null : intent.getAction();
-        if ("cn.velsazo.security.action.ACTION_START_PUSH".equals(aciton) && mSocket == null) {
+        String action = intent == null ? null : intent.getAction();
+        if ("cn.velsazo.security.action.ACTION_START_PUSH".equals(action) && mSocket == null) {
             mSecurityId = intent.getStringExtra("securityId");
-            initConnction(startId);
+            initConnection(startId);
         }
 
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void initConnction(final int startId) {
+    private void initConnection(final int startId) {
         LogUtil.w("cn.velsazo.security", "start connect");
         final long tstart = System.currentTimeMillis();
         final String url4SocketConnect = getString(R.string.web_socket_url);

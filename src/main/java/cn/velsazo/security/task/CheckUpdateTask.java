@@ -50,7 +50,7 @@ public class CheckUpdateTask {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             InputStream is = conn.getInputStream();
-            info = UpdateInfoParser.getUpdataInfo(is);
+            info = UpdateInfoParser.getUpdateInfo(is);
             return Integer.parseInt(info.getVersionCode()) > getVersionCode() ? UpdateConfig.CheckUpdateResult.HAVE_UPDATE :
                     UpdateConfig.CheckUpdateResult.HAVE_NOT_UPDATE;
         } catch (Exception e) {

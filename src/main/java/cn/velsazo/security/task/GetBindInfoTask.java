@@ -40,11 +40,11 @@ public class GetBindInfoTask {
                 // Without a stored host, ask the cloud service where the key is bound first
                 String bindHost = PublicSPUtil.getInstance().getString("binded_domain ", null);
                 if (TextUtils.isEmpty(bindHost)) {
-                    GetBindInfoConfig.GetUserInfoResult couldResult = queryCould(securityId);
-                    if (couldResult == GetBindInfoConfig.GetUserInfoResult.UNBINDED || couldResult == GetBindInfoConfig.GetUserInfoResult.FA_OTHER) {
-                        sendGetBindInfoResult(tag, couldResult);
+                    GetBindInfoConfig.GetUserInfoResult cloudResult = queryCloud(securityId);
+                    if (cloudResult == GetBindInfoConfig.GetUserInfoResult.UNBINDED || cloudResult == GetBindInfoConfig.GetUserInfoResult.FA_OTHER) {
+                        sendGetBindInfoResult(tag, cloudResult);
                         return null;
-                    } else if (couldResult == GetBindInfoConfig.GetUserInfoResult.BINDED) {
+                    } else if (cloudResult == GetBindInfoConfig.GetUserInfoResult.BINDED) {
                         GetBindInfoConfig.GetUserInfoResult hostResult = queryHost(securityId);
                         sendGetBindInfoResult(tag, hostResult);
                         return null;
@@ -53,11 +53,11 @@ public class GetBindInfoTask {
 
                 GetBindInfoConfig.GetUserInfoResult hostResult = queryHost(securityId);
                 if (hostResult == GetBindInfoConfig.GetUserInfoResult.UNBINDED) {
-                    GetBindInfoConfig.GetUserInfoResult couldResult = queryCould(securityId);
-                    if (couldResult == GetBindInfoConfig.GetUserInfoResult.UNBINDED || couldResult == GetBindInfoConfig.GetUserInfoResult.FA_OTHER) {
-                        sendGetBindInfoResult(tag, couldResult);
+                    GetBindInfoConfig.GetUserInfoResult cloudResult = queryCloud(securityId);
+                    if (cloudResult == GetBindInfoConfig.GetUserInfoResult.UNBINDED || cloudResult == GetBindInfoConfig.GetUserInfoResult.FA_OTHER) {
+                        sendGetBindInfoResult(tag, cloudResult);
                         return null;
-                    } else if (couldResult == GetBindInfoConfig.GetUserInfoResult.BINDED) {
+                    } else if (cloudResult == GetBindInfoConfig.GetUserInfoResult.BINDED) {
                         hostResult = queryHost(securityId);
                         sendGetBindInfoResult(tag, hostResult);
                     }
@@ -78,26 +78,26 @@ public class GetBindInfoTask {
     private GetBindInfoConfig.GetUserInfoResult queryHost(String securityId) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("usbkey", securityId);
-        String url = NetUtil.getHostUrl("user:getUserInfoByApp", map);
+        String url = NetUtil.getHostUrl(NetUtil.FUNC_USER_GetUserInfoByApp, map);
         JSONObject json = new JSONObject();
         String result = NetUtil.sendRequestJSON(url, json, null);
-        GetBindInfoConfig.GetUserInfoResult result1 = null;
+        GetBindInfoConfig.GetUserInfoResult infoResult = null;
         if (!TextUtils.isEmpty(result)) {
-            result1 = BindInfoParser.parseBindInfo(result);
-            if (result1 == GetBindInfoConfig.GetUserInfoResult.BINDED) {
+            infoResult = BindInfoParser.parseBindInfo(result);
+            if (infoResult == GetBindInfoConfig.GetUserInfoResult.BINDED) {
                 saveBindUser(result);
             }
-            if (result1 == GetBindInfoConfig.GetUserInfoResult.UNBINDED) {
+            if (infoResult == GetBindInfoConfig.GetUserInfoResult.UNBINDED) {
                 clearBindUser();
             }
         } else {
-            result1 = GetBindInfoConfig.GetUserInfoResult.FA_OTHER;
+            infoResult = GetBindInfoConfig.GetUserInfoResult.FA_OTHER;
         }
-        return result1;
+        return infoResult;
     }
 
-    private GetBindInfoConfig.GetUserInfoResult queryCould(String securityId) {
-        String url = NetUtil.getCouldQueryUrl(securityId);
+    private GetBindInfoConfig.GetUserInfoResult queryCloud(String securityId) {
+        String url = NetUtil.getCloudQueryUrl(securityId);
         JSONObject json = new JSONObject();
         String result = NetUtil.sendRequestJSON(url, json, null);
         GetBindInfoConfig.GetUserInfoResult infoResult;
@@ -126,9 +126,9 @@ public class GetBindInfoTask {
         return infoResult;
     }
 
-    private void saveBindUser(String c1Result) {
-        String uid = BindInfoParser.parseUidFromBindInfo(c1Result);
-        String name = BindInfoParser.parseNameFromBindInfo(c1Result);
+    private void saveBindUser(String bindInfo) {
+        String uid = BindInfoParser.parseUidFromBindInfo(bindInfo);
+        String name = BindInfoParser.parseNameFromBindInfo(bindInfo);
         PublicSPUtil.getInstance().putString("binded_uid", uid);
         PublicSPUtil.getInstance().putString("binded_name", name);
     }

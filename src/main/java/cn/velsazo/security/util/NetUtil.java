@@ -103,7 +103,7 @@ public class NetUtil {
 	 *
 	 * @param ukeyid ukeyid
 	 */
-	public static String getCouldQueryUrl(String ukeyid) {
+	public static String getCloudQueryUrl(String ukeyid) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(HOST_QUERY_FINAL + ukeyid);
 		return builder.toString();
@@ -120,8 +120,8 @@ public class NetUtil {
 		StringBuffer buffer = new StringBuffer();
 
 		//服务器地址取自已绑定的域名
-		String HOST_HTTP_DOMAIN = PublicSPUtil.getInstance().getString("binded_domain ", null);
-		buffer.append(HOST_HTTP_DOMAIN + "/velsazo/s/json?func=" + func);
+		String hostDomain = PublicSPUtil.getInstance().getString("binded_domain ", null);
+		buffer.append(hostDomain + "/velsazo/s/json?func=" + func);
 
 		if (parameter != null && !parameter.isEmpty()) {
 			Set<Map.Entry<String, String>> set = parameter.entrySet();
@@ -162,8 +162,8 @@ public class NetUtil {
 		LogUtil.v(TAG, "start sendRequestJSON1, url=" + url + "," + postData.toString());
 		InputStream is = null;
 		try {
-			URL mURL = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) mURL.openConnection();
+			URL requestUrl = new URL(url);
+			HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
 			connection.setRequestMethod("POST");
@@ -189,9 +189,9 @@ public class NetUtil {
 			}
 
 			is = connection.getInputStream();
-			String cookiefromintenet = connection.getHeaderField("Set-Cookie");
-			if (!TextUtils.isEmpty(cookiefromintenet)) {
-				LogUtil.d(TAG, "new cookie " + cookiefromintenet);
+			String cookieFromInternet = connection.getHeaderField("Set-Cookie");
+			if (!TextUtils.isEmpty(cookieFromInternet)) {
+				LogUtil.d(TAG, "new cookie " + cookieFromInternet);
 			} else {
 				LogUtil.d(TAG, "cookie from is NULL.");
 			}
@@ -220,9 +220,9 @@ public class NetUtil {
 	 * @param email 邮箱地址
 	 */
 	public static String getPortraitUrl(String email) {
-		String HOST_HTTP_DOMAIN = PublicSPUtil.getInstance().getString("binded_domain ", null);
+		String hostDomain = PublicSPUtil.getInstance().getString("binded_domain ", null);
 
-		return HOST_HTTP_DOMAIN + "/velsazo/s?func=" + NetUtil.FUNC_USER_GetUserInfoByApp + "&" + "uid=" +
+		return hostDomain + "/velsazo/s?func=" + NetUtil.FUNC_USER_GetUserInfoByApp + "&" + "uid=" +
 				Uri.encode(email);
 	}
 }

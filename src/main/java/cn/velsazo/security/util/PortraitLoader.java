@@ -27,7 +27,7 @@ public class PortraitLoader {
 	private final String FOLDER_NAME = "portraits";
 	private final String SUFFIX = ".png";
 
-	/*intenet download*/
+	/*internet download*/
 	private ExecutorService mThreadPool = Executors.newFixedThreadPool(1);
 	private CApp mCApp = CApp.getContext();
 
@@ -94,11 +94,11 @@ public class PortraitLoader {
 	private void getPortraitFromNetwork(final File file, final ImageView imageView, final String email, final IPortraitLoaded callback) {
 		LogUtil.d(TAG, "get portrait from network.");
 		final MyHandler handler = new MyHandler(imageView, email, callback);
-		final String c1Url = NetUtil.getPortraitUrl(email);
+		final String portraitUrl = NetUtil.getPortraitUrl(email);
 		Runnable t = new Runnable() {
 			@Override
 			public void run() {
-				InputStream is = loadIsFromUrl(email, c1Url);
+				InputStream is = loadIsFromUrl(email, portraitUrl);
 				if (is == null) {
 					Message message = handler.obtainMessage(0, null);
 					handler.sendMessage(message);

@@ -16,18 +16,18 @@ import java.io.InputStreamReader;
 public class StringUtil {
 	private static final String LINE_SEPARATOR = System.getProperty("line.separator");
 
-	public static CharSequence highLightString(CharSequence originalSting, int color) {
-		if (TextUtils.isEmpty(originalSting)) {
+	public static CharSequence highLightString(CharSequence originalString, int color) {
+		if (TextUtils.isEmpty(originalString)) {
 			return "";
 		}
-		SpannableStringBuilder str = new SpannableStringBuilder(originalSting);
+		SpannableStringBuilder str = new SpannableStringBuilder(originalString);
 		ForegroundColorSpan span = new ForegroundColorSpan(CApp.getContext().getResources().getColor(color));
-		str.setSpan(span, 0, originalSting.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		str.setSpan(span, 0, originalString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return str;
 	}
 
-	public static CharSequence highLightString(int originalSting, int color) {
-		String ss = CApp.getContext().getResources().getString(originalSting);
+	public static CharSequence highLightString(int originalString, int color) {
+		String ss = CApp.getContext().getResources().getString(originalString);
 		if (TextUtils.isEmpty(ss)) {
 			return "";
 		}
