@@ -38,10 +38,7 @@ import com.prirelix.android.token.core_lib.OTPKey;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -78,7 +75,7 @@ public class MainActivity extends BasicActivity implements
         }
         mSecurityFragment.onBindStateChange(isBinded);
         findViewById(R.id.main_activity_buttom).setVisibility(isBinded?View.VISIBLE:View.GONE);
-        if(!mSecurityFragment.isAdded()){showSecurityFragment();};
+        if(!mSecurityFragment.isAdded()){showSecurityFragment();}
         if(isBinded){
             showConfirmDialog(this, null, getString(R.string.set_lock_tip),
                     getString(R.string.set_now), getString(R.string.set_later), new DialogInterface.OnClickListener() {
@@ -167,17 +164,13 @@ public class MainActivity extends BasicActivity implements
                         publicSPUtil.putBoolean("is_binded", false);
                         clearSPData();
                         notifyBindStateChange(false);
-                    }else if(!isBinded && result == result.BINDED){
+                    }else if(!isBinded && result == GetBindInfoConfig.GetUserInfoResult.BINDED){
                         publicSPUtil.putBoolean("is_binded", true);
                         clearSPData();
                         notifyBindStateChange(true);
                     }
 
-                    if(result == GetBindInfoConfig.GetUserInfoResult.BINDED){
-                        mHandler.postDelayed(checkStateThread(), 30000);
-                    }else{
-                        mHandler.postDelayed(checkStateThread(), 30000);
-                    }
+                    mHandler.postDelayed(checkStateThread(), 30000);
                 }
             }
         }
@@ -230,7 +223,7 @@ public class MainActivity extends BasicActivity implements
         }
     }
 
-    private void showSettingFragmnet() {
+    private void showSettingFragment() {
         Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
         if (!(fragment instanceof SettingFragment)) {
             getFragmentManager().beginTransaction().replace(R.id.fragment_container, mSettingFragment).commit();
@@ -246,7 +239,7 @@ public class MainActivity extends BasicActivity implements
                 showSecurityFragment();
                 break;
             case R.id.select_setting_fragment:
-                showSettingFragmnet();
+                showSettingFragment();
                 break;
         }
     }
@@ -276,11 +269,8 @@ public class MainActivity extends BasicActivity implements
             if (fix_time_task.fix_time_finished != null && !fix_time_task.fix_time_finished) return;
             else total_delta += fix_time_task.fix_time_delta;
         int result_count = fix_time_tasks.size();
-        Calendar cal = Calendar.getInstance();
         if (result_count > 0) {
             int final_delta = total_delta / result_count;
-            Date timeFixed = cal.getTime();
-            timeFixed.setSeconds(timeFixed.getSeconds() + final_delta);
             AppSettings.setTimeFixSeconds(this, final_delta);
             onResume();
         }

@@ -45,10 +45,9 @@ public class YooeSecurityManager extends BasicSecurityManager {
 	}
 	
 	public void downloadKey(Context context, Map<String, Object> parms){
-		Context c = context;
 		NetworkKeyExchangerBase.KeyExchangeEventListener listener = 
 				(NetworkKeyExchangerBase.KeyExchangeEventListener)parms.get("eventListener");
-		DownloadKeyWorker worker = new DownloadKeyWorker(c,listener);
+		DownloadKeyWorker worker = new DownloadKeyWorker(context,listener);
 		worker.start();
 	}
 
@@ -85,18 +84,17 @@ public class YooeSecurityManager extends BasicSecurityManager {
 		if(!(context instanceof FixTimeFromURLBase.FixTimeObserver)) {
 			return;
 		}
-		Context c = context;
-		if(!utils.isNetworkAvailable(c)) {
-			Toast.makeText(c,R.string.check_network_connection,Toast.LENGTH_SHORT).show();
+		if(!utils.isNetworkAvailable(context)) {
+			Toast.makeText(context,R.string.check_network_connection,Toast.LENGTH_SHORT).show();
 		}
 		else {
-			String[] urls = c.getResources().getStringArray(R.array.web_time_sync_urls);
+			String[] urls = context.getResources().getStringArray(R.array.web_time_sync_urls);
 			if(urls.length == 0) {
-				Toast.makeText(c,R.string.web_sync_no_urls_available,Toast.LENGTH_SHORT).show();
+				Toast.makeText(context,R.string.web_sync_no_urls_available,Toast.LENGTH_SHORT).show();
 				return;
 			}
 			else {
-				Toast.makeText(c,R.string.start_sync_time,Toast.LENGTH_SHORT).show();
+				Toast.makeText(context,R.string.start_sync_time,Toast.LENGTH_SHORT).show();
 			}
 			int work_count = urls.length;
 				
@@ -108,7 +106,7 @@ public class YooeSecurityManager extends BasicSecurityManager {
 				fix_time_task.fix_time_finished = false;
 				
 				fix_time_task.fix_time_task = new FixTimeFromURLBase();
-				fix_time_task.fix_time_task.addObserver((FixTimeFromURLBase.FixTimeObserver) c);
+				fix_time_task.fix_time_task.addObserver((FixTimeFromURLBase.FixTimeObserver) context);
 				fix_time_task.fix_time_task.setData(fix_time_task.task_num);
 				fix_time_task.fix_time_task.execute(fix_time_task.url);
 					

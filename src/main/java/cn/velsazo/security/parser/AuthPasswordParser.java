@@ -19,7 +19,7 @@ public class AuthPasswordParser {
 			String status = json.optString("code");
 			if ("S_OK".equals(status)) {
 				return AuthPasswordConfig.AuthPasswordResult.SUCCESS;
-			} else if ("FA_UNAUTHORIZED".equals(json.optString("code"))) {
+			} else if ("FA_UNAUTHORIZED".equals(status)) {
 				return AuthPasswordConfig.AuthPasswordResult.FA_UNAUTHORIZED;
 			}
 		} catch (JSONException e) {

@@ -33,7 +33,7 @@ public class AuthPasswordTask {
                     return null;
                 }
                 HashMap<String, String> map = new HashMap<String, String>();
-                String url = NetUtil.getHostUrl("user:authenticateByApp", map);
+                String url = NetUtil.getHostUrl(NetUtil.FUNC_USER_AuthenticateByApp, map);
                 JSONObject json = new JSONObject();
                 try {
                     json.put("uid", uid);
