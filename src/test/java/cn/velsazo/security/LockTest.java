@@ -110,7 +110,7 @@ public class LockTest {
         TestSupport.idleUntil(() -> p.length() == 0);
     }
 
-    /** Job 7: too short asks again, a different confirmation shows the reset link, an equal one turns the lock on. */
+    /** Too short asks again, a different confirmation shows the reset link, an equal one turns the lock on. */
     @Test
     public void lockSetup() {
         LockSetupActivity a = Robolectric.buildActivity(LockSetupActivity.class).setup().get();
@@ -128,7 +128,7 @@ public class LockTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 8: 5 minutes in the background lock; right pattern 3, three wrong 4 then LoginActivity, back twice 5. */
+    /** 5 minutes in the background lock; right pattern 3, three wrong 4 then LoginActivity, back twice 5. */
     @Test
     public void unlock() {
         TestSupport.storeKey("100000000001");
@@ -160,7 +160,7 @@ public class LockTest {
         assertTrue(m.isFinishing());
     }
 
-    /** Job 9: a wrong password tells the tries left, the right one clears the lock and opens MainActivity. */
+    /** A wrong password tells the tries left, the right one clears the lock and opens MainActivity. */
     @Test
     public void passwordLogin() {
         LoginActivity l = login("alice@example.com");
@@ -173,7 +173,7 @@ public class LockTest {
         assertEquals(MainActivity.class.getName(), started(l));
     }
 
-    /** Job 12: the default portrait, then the host's one, cached and reused; an unknown user gets the header. */
+    /** The default portrait, then the host's one, cached and reused; an unknown user gets the header. */
     @Test
     public void avatar() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -190,7 +190,7 @@ public class LockTest {
         TestSupport.idleUntil(() -> shadowOf(w.getDrawable()).getCreatedFromResId() == R.drawable.header);
     }
 
-    /** Job 13: the lock switch opens LockSetupActivity or resets the lock; the path switch reaches UnLockActivity. */
+    /** The lock switch opens LockSetupActivity or resets the lock; the path switch reaches UnLockActivity. */
     @Test
     public void settingsSwitches() throws Exception {
         TestSupport.storeKey("100000000003");
@@ -211,7 +211,7 @@ public class LockTest {
         assertLockOff();
     }
 
-    /** Jobs 8, 9: the error counters persist across restarts; an empty password is no wrong one. */
+    /** The error counters persist across restarts; an empty password is no wrong one. */
     @Test
     public void errorCounters() {
         lockOn();
@@ -236,7 +236,7 @@ public class LockTest {
         assertEquals(View.VISIBLE, l.findViewById(R.id.login_disable).getVisibility());
     }
 
-    /** Job 8: BasicActivity.onActivityResult ignores result 3 and other requests; 6 rebuilds or opens MainActivity. */
+    /** BasicActivity.onActivityResult ignores result 3 and other requests; 6 rebuilds or opens MainActivity. */
     @Test
     public void unlockResults() {
         TestSupport.storeKey("100000000004");

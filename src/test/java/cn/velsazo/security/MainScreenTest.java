@@ -96,7 +96,7 @@ public class MainScreenTest {
         return VendorServers.log().stream().filter(l -> l.endsWith(id)).toList();
     }
 
-    /** Job 1: the launcher named by the manifest leads to MainActivity. */
+    /** The launcher named by the manifest leads to MainActivity. */
     @Test
     public void launcherLeadsToMainActivity() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
@@ -108,7 +108,7 @@ public class MainScreenTest {
         assertTrue(s.isFinishing());
     }
 
-    /** Job 2: without a key the download runs behind the progress dialog and stores the key; an error answer alerts. */
+    /** Without a key the download runs behind the progress dialog and stores the key; an error answer alerts. */
     @Test
     public void firstRunDownloadsKey() throws Exception {
         servers();
@@ -129,7 +129,7 @@ public class MainScreenTest {
                 && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("no keys left")));
     }
 
-    /** Job 3: unbound, the security tab and ViewKeyIdActivity show the key's ID and copy it; with no key yet, N/A. */
+    /** Unbound, the security tab and ViewKeyIdActivity show the key's ID and copy it; with no key yet, N/A. */
     @Test
     public void securityIdShownAndCopied() {
         servers();
@@ -151,7 +151,7 @@ public class MainScreenTest {
         assertEquals(id, clip(cm));
     }
 
-    /** Job 4: cloud then host every 30 s; bind: password and lock tip; unbind: the tip, and LoginActivity's dialog. */
+    /** Cloud then host every 30 s; bind: password and lock tip; unbind: the tip, and LoginActivity's dialog. */
     @Test
     public void bindStateFollowsServers() {
         servers();
@@ -188,7 +188,7 @@ public class MainScreenTest {
         assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
     }
 
-    /** Job 5: bound, the security tab shows the stored key's password for the corrected time and follows the slice. */
+    /** Bound, the security tab shows the stored key's password for the corrected time and follows the slice. */
     @Test
     public void passwordFollowsTimeSlice() throws Exception {
         storeKey("500000000005");
@@ -204,7 +204,7 @@ public class MainScreenTest {
         assertEquals(key(a).makeOTP(null, OTPKey.effectiveCurrentOTPTime(a), null), text(a, R.id.otp_password));
     }
 
-    /** Job 6: time sync asks both URLs, stores the average offset that the password then uses; no network says so. */
+    /** Time sync asks both URLs, stores the average offset that the password then uses; no network says so. */
     @Test
     public void timeSyncStoresOffset() throws Exception {
         YooeFixTimeTaskManger.getInstance().getTasks().clear();
@@ -228,7 +228,7 @@ public class MainScreenTest {
         assertEquals(a.getString(R.string.check_network_connection), toast());
     }
 
-    /** Job 10: a newer version offers its link, the same one is up to date, a failed check says so. */
+    /** A newer version offers its link, the same one is up to date, a failed check says so. */
     @Test
     public void checkUpdateTellsResult() {
         servers();
@@ -254,7 +254,7 @@ public class MainScreenTest {
         idleUntil(() -> a.getString(R.string.setting_check_update_fail).equals(toast()));
     }
 
-    /** Job 11: MainActivity starts PushService, which authenticates with the ID, subscribes on ready and logs messages; a restart without intent is taken. */
+    /** MainActivity starts PushService, which authenticates with the ID, subscribes on ready and logs messages; a restart without intent is taken. */
     @Test
     public void pushServiceLogsMessages() {
         servers();
@@ -276,7 +276,7 @@ public class MainScreenTest {
         }
     }
 
-    /** Job 14: back once on MainActivity gives the toast, twice within 3 s ends the app. */
+    /** Back once on MainActivity gives the toast, twice within 3 s ends the app. */
     @Test
     public void backTwiceExits() {
         storeKey("140000000014");

@@ -31,7 +31,7 @@ public class KeyExchangeTest {
         public void onKeyWorkerDone() { done = true; }
     }
 
-    /** Job 17: the worker saves the key server's key under its sn; an error: answer is reported, nothing saved. */
+    /** The worker saves the key server's key under its sn; an error: answer is reported, nothing saved. */
     @Test
     public void workerSavesKeyOrReportsServerError() {
         TestSupport.servers();
@@ -48,7 +48,7 @@ public class KeyExchangeTest {
         assertTrue(bad.done);
     }
 
-    /** Job 17: HTML, empty and error: answers are refused; only error: stops the retries. */
+    /** HTML, empty and error: answers are refused; only error: stops the retries. */
     @Test
     public void checksServerResponses() {
         Events e = new Events();
@@ -64,7 +64,7 @@ public class KeyExchangeTest {
         assertTrue(w.checkServerResponse("0a1b"));
     }
 
-    /** Job 17: URIs from a format and from parts with their defaults. */
+    /** URIs from a format and from parts with their defaults. */
     @Test
     public void makesUris() throws Exception {
         assertEquals(new URI("http://h:81/k?id=7"), new UriMakerByFmt("http://%s:%d/k?id=%d", "h", 81, 7).makeUri());

@@ -19,7 +19,7 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyStoreTest {
-    /** Job 15: store, list, get, select, update, delete, listeners, names and usable keys. */
+    /** Store, list, get, select, update, delete, listeners, names and usable keys. */
     @Test
     public void storesGetsUpdatesDeletesAndNotifies() throws Exception {
         Context c = RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ public class OTPKeyTest {
     static final Props P = new Props(false, 6, "0123456789", 60);
     static final byte[] DATA = "0123456789abcdef".getBytes();
 
-    /** Job 16: one password per time slice, of the key's length and characters; challenge mode. */
+    /** One password per time slice, of the key's length and characters; challenge mode. */
     @Test
     public void makesPasswordsPerSliceWithLengthCharactersAndChallenge() throws Exception {
         OTPKey k = new OTPKey(P, DATA);
@@ -33,7 +33,7 @@ public class OTPKeyTest {
         assertNotEquals(ch.makeOTP(new byte[] {1}, 0L, null), ch.makeOTP(new byte[] {2}, 0L, null));
     }
 
-    /** Job 16: a key encrypted with a password in the store needs it back; a wrong one fails. */
+    /** A key encrypted with a password in the store needs it back; a wrong one fails. */
     @Test
     public void encryptsStoredKeyAndDecryptsOnlyWithItsPassword() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
